@@ -49,8 +49,8 @@ class MainActivity : AppCompatActivity() {
     private val mainHandler    = Handler(Looper.getMainLooper())
     private lateinit var cameraExecutor: ExecutorService
 
-    private val serverUrl = "https://server.example"
-    private val wsUrl     = "wss://server.example"
+    private val serverUrl = System.getProperty("tablecam.server", "https://server.example")
+    private val wsUrl     = serverUrl.replaceFirst("http", "ws")
 
     private val resolutionLabels = listOf(
         "Max (Sensor)", "4K  3840×2160", "2K  2560×1440",
