@@ -1,9 +1,12 @@
 // Stand-in for the camera device, which Robolectric lacks: a back camera "0" and a front camera "1"
 // whose capture session answers every request with a capture result and posts a frame to each
-// ImageReader target, a plain solid JPEG of the reader's size at the request's JPEG quality.
+// ImageReader target, a plain solid JPEG of the reader's size at the request's JPEG quality; and
+// the display's side of a SurfaceView, so that the preview gets a surface.
 package stubs
 
 import android.content.Context
+import android.graphics.ImageFormat
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.hardware.camera2.CameraCaptureSession.CaptureCallback
 import android.hardware.camera2.CameraCharacteristics
@@ -13,11 +16,12 @@ import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
 import android.media.Image
 import android.media.ImageReader
-import android.os.Handler
-import android.os.Looper
 import android.util.Range
 import android.util.Rational
 import android.util.Size
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowImageReader
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.robolectric.shadows.TotalCaptureResultBuilder
 import org.robolectric.util.ReflectionHelpers
@@ -105,8 +110,6 @@ object EmulatedCamera {
         }
     }
 
-    internal fun executor(handler: Handler?) = Executor { (handler ?: Handler(Looper.getMainLooper())).post(it) }
-
     internal fun jpeg(width: Int, height: Int, quality: Int): ByteArray {
         val picture = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
         picture.createGraphics().apply { color = java.awt.Color(0x2E7D32); fillRect(0, 0, width, height) }
@@ -128,32 +131,8 @@ class EmulatedCaptureSession : ShadowCameraCaptureSessionImpl() {
     private lateinit var session: CameraCaptureSessionImpl
 
     @Implementation
-    override fun setRepeatingRequest(request: CaptureRequest, callback: CaptureCallback?, handler: Handler?): Int {
-        EmulatedCamera.answer(session, request, callback, EmulatedCamera.executor(handler))
-        return 1
-    }
-
-    @Implementation
     override fun setSingleRepeatingRequest(request: CaptureRequest, executor: Executor, callback: CaptureCallback?): Int {
         EmulatedCamera.answer(session, request, callback, executor)
-        return 1
-    }
-
-    @Implementation
-    override fun capture(request: CaptureRequest, callback: CaptureCallback?, handler: Handler?): Int {
-        EmulatedCamera.answer(session, request, callback, EmulatedCamera.executor(handler))
-        return 1
-    }
-
-    @Implementation
-    override fun captureSingleRequest(request: CaptureRequest, executor: Executor, callback: CaptureCallback?): Int {
-        EmulatedCamera.answer(session, request, callback, executor)
-        return 1
-    }
-
-    @Implementation
-    fun captureBurst(requests: List<CaptureRequest>, callback: CaptureCallback?, handler: Handler?): Int {
-        requests.forEach { EmulatedCamera.answer(session, it, callback, EmulatedCamera.executor(handler)) }
         return 1
     }
 
@@ -182,10 +161,33 @@ class EmulatedSurfaceImage : ShadowImageReader.ShadowSurfaceImage() {
     @Implementation
     protected fun nativeCreatePlanes(numPlanes: Int, readerFormat: Int, readerUsage: Long): Any {
         val planeClass = image.javaClass.declaredClasses.single { it.simpleName == "SurfacePlane" }
-        val constructor = planeClass.declaredConstructors.single().apply { isAccessible = true }
+        val constructor = planeClass.declaredConstructors.first { it.parameterCount == 4 }.apply { isAccessible = true }
         val buffer = ByteBuffer.wrap(EmulatedCamera.jpeg(reader.width, reader.height, quality))
         return java.lang.reflect.Array.newInstance(planeClass, 1).also {
             java.lang.reflect.Array.set(it, 0, constructor.newInstance(image, 0, 0, buffer))
+        }
+    }
+}
+
+/** The display's side of a SurfaceView: a surface of the size asked for. */
+@Implements(SurfaceView::class)
+class EmulatedSurfaceView : ShadowSurfaceView() {
+    private val surfaceHolder = Holder(ShadowSurfaceView.FakeSurfaceHolder())
+
+    @Implementation
+    override fun getHolder(): SurfaceHolder = surfaceHolder
+
+    class Holder(private val fake: ShadowSurfaceView.FakeSurfaceHolder) : SurfaceHolder by fake {
+        private var surface: Surface? = null
+
+        override fun getSurface() = surface
+
+        override fun setFixedSize(width: Int, height: Int) {
+            surface = ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 2).surface
+            fake.callbacks.forEach {
+                it.surfaceCreated(this)
+                it.surfaceChanged(this, PixelFormat.RGBA_8888, width, height)
+            }
         }
     }
 }

@@ -25,9 +25,9 @@ class LobbyServer : Dispatcher() {
     val lobbies = ConcurrentHashMap<String, Lobby>()
     private val server = MockWebServer().also { it.dispatcher = this }
 
-    /** Starts on a free loopback port and returns the server's address, e.g. http://127.0.0.1:4711. */
-    fun start(): String {
-        server.start(InetAddress.getLoopbackAddress(), 0)
+    /** Starts on a loopback port, a free one by default, and returns its address: http://127.0.0.1:4711. */
+    fun start(port: Int = 0): String {
+        server.start(InetAddress.getLoopbackAddress(), port)
         return server.url("/").toString().trimEnd('/')
     }
 

@@ -3,6 +3,7 @@ package net.teltetra.tablecam
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import org.junit.After
@@ -42,11 +43,15 @@ abstract class Host {
 
     fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
+    fun MainActivity.click(id: Int) = findViewById<View>(id)!!.performClick()
+
+    fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
     /** Runs the main looper on Robolectric's clock, in small steps, until the condition holds. */
     fun runUntil(condition: () -> Boolean) {
         repeat(500) {
             if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            idle(10)
             Thread.sleep(5)
         }
         fail("condition not reached")
