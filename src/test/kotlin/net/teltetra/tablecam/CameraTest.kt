@@ -1,6 +1,7 @@
 package net.teltetra.tablecam
 
 import android.hardware.camera2.CaptureRequest
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
@@ -58,15 +59,16 @@ class CameraTest : Host() {
             start.getStringExtra("code"), start.getLongExtra("interval", 0), start.getIntExtra("resolution", 0),
             start.getIntExtra("quality", 0), start.getFloatExtra("zoom", 1f), start.getIntExtra("exposure", 0),
             start.getBooleanExtra("frontCam", true)))
+        val started = SystemClock.uptimeMillis()
         val service = Robolectric.buildService(CameraService::class.java, start).create().startCommand(0, 1)
         assertNotNull(shadowOf(service.get()).lastForegroundNotification)
         val images = lobby.lobbies.getValue(code).images
         runUntil { images.size == 1 }
         val picture = ImageIO.read(images[0].inputStream())
         assertEquals(listOf(1920, 1080), listOf(picture.width, picture.height))
-        idle(29_000)
+        idle(started + 29_900 - SystemClock.uptimeMillis())
         assertEquals(1, images.size)
-        idle(1000)
+        idle(100)
         runUntil { images.size == 2 }
         activity.click(R.id.btnOnce)
         service.withIntent(nextService()).startCommand(0, 2)

@@ -31,7 +31,8 @@ abstract class Host {
     fun stopHost() {
         val provider = ProcessCameraProvider.getInstance(app)
         runUntil { provider.isDone }
-        provider.get().shutdownAsync()
+        val shutdown = provider.get().shutdownAsync()
+        runUntil { shutdown.isDone }
         lobby.stop()
     }
 
