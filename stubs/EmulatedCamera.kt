@@ -56,6 +56,7 @@ object EmulatedCamera {
 
     fun install(context: Context) {
         requests.clear()
+        frames.clear()
         val manager = Shadow.extract<ShadowCameraManager>(context.getSystemService(CameraManager::class.java))
         manager.addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK))
         manager.addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT))
