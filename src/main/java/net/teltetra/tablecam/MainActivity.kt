@@ -48,6 +48,7 @@ class MainActivity : AppCompatActivity() {
     private var ws: WebSocket? = null
     private val mainHandler    = Handler(Looper.getMainLooper())
     private lateinit var cameraExecutor: ExecutorService
+    private val reconnect = Runnable { if (!isDestroyed) connectWebSocket() }
 
     private val serverUrl = System.getProperty("tablecam.server", "https://server.example")
     private val wsUrl     = serverUrl.replaceFirst("http", "ws")
@@ -130,8 +131,9 @@ class MainActivity : AppCompatActivity() {
 
         binding.btnFlipCamera.setOnClickListener {
             useFrontCamera = !useFrontCamera
-            // Rebind camera to new camera selector and update the service if running
-            startPreview()
+            // Rebind the preview to the new camera, or, while capture holds the camera, restart the
+            // service with it
+            if (!capturing) startPreview()
             if (capturing) {
                 sendServiceAction("STOP")
                 // Restart service with new camera
@@ -245,6 +247,7 @@ class MainActivity : AppCompatActivity() {
         // Any open socket is closed before joining another lobby, so only one host connection is
         // active per activity.
         ws?.close(1000, null)
+        mainHandler.removeCallbacks(reconnect)
         if (existingCode != null) {
             lobbyCode = existingCode
             updateCodeDisplay()
@@ -296,8 +299,9 @@ class MainActivity : AppCompatActivity() {
                 }
                 override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                     setStatus("WS-Fehler – reconnect in 5s…")
-                    // Retries every 5 s with no limit for as long as failures continue.
-                    mainHandler.postDelayed({ connectWebSocket() }, 5000)
+                    // Retries every 5 s for as long as failures continue, until another lobby is
+                    // joined or the activity is destroyed.
+                    mainHandler.postDelayed(reconnect, 5000)
                 }
             })
     }
@@ -366,6 +370,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         ws?.close(1000, null)
+        mainHandler.removeCallbacks(reconnect)
         cameraExecutor.shutdown()
     }
 }

@@ -92,16 +92,24 @@ class CameraTest : Host() {
 
     @Test
     fun flipRebindsAndRestartsCapture() {
-        val activity = launch()
-        connected(activity)
+        val controller = controller()
+        val activity = controller.get()
+        val code = connected(activity)
         activity.click(R.id.btnToggle)
         idle(300)
         assertEquals(false, nextService().getBooleanExtra("frontCam", true))
         activity.click(R.id.btnFlipCamera)
         assertEquals("STOP", nextService().action)
         idle(500)
-        assertEquals(true, nextService().getBooleanExtra("frontCam", false))
+        val start = nextService()
+        assertEquals(true, start.getBooleanExtra("frontCam", false))
+        val service = Robolectric.buildService(CameraService::class.java, start).create().startCommand(0, 1)
         val front = ProcessCameraProvider.getInstance(app).get().getCameraInfo(CameraSelector.DEFAULT_FRONT_CAMERA)
         runUntil { front.cameraState.value?.type == CameraState.Type.OPEN }
+        // The preview stays unbound while capturing: the activity's return takes no camera.
+        controller.pause().stop().start().resume()
+        activity.click(R.id.btnOnce)
+        service.withIntent(nextService()).startCommand(0, 2)
+        runUntil { lobby.lobbies.getValue(code).images.size == 2 }
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.EmulatedCamera
 import stubs.LobbyServer
 import java.time.Duration
@@ -37,9 +38,11 @@ abstract class Host {
     }
 
     /** Starts MainActivity; with the camera permission granted as the user would in the dialog. */
-    fun launch(granted: Boolean = true): MainActivity {
+    fun launch(granted: Boolean = true) = controller(granted).get()
+
+    fun controller(granted: Boolean = true): ActivityController<MainActivity> {
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()

@@ -87,16 +87,35 @@ class LobbyTest : Host() {
     @Test
     fun reportsErrorsAndReconnects() {
         lobby.stop()
-        val activity = launch()
+        val controller = controller()
+        val activity = controller.get()
         runUntil { activity.text(R.id.tvStatus).startsWith("Server nicht erreichbar: ") }
+        val port = URI(System.getProperty("tablecam.server")).port
+        fun failThenRestart() {
+            runUntil { activity.text(R.id.tvStatus) == "WS-Fehler – reconnect in 5s…" }
+            lobby = LobbyServer().also { it.start(port) }
+        }
         activity.type("AB12")
         activity.click(R.id.btnConnect)
-        runUntil { activity.text(R.id.tvStatus) == "WS-Fehler – reconnect in 5s…" }
-        lobby = LobbyServer().also { it.start(URI(System.getProperty("tablecam.server")).port) }
+        failThenRestart()
         idle(4900)
         assertTrue(lobby.lobbies.isEmpty())
         idle(100)
         runUntil { lobby.lobbies["AB12"]?.sockets?.size == 1 }
+        // Joining another lobby or ending the activity drops a pending reconnect.
+        lobby.stop()
+        failThenRestart()
+        activity.type("CD34")
+        activity.click(R.id.btnConnect)
+        idle(5000)
+        Thread.sleep(500)
+        assertEquals(1, lobby.lobbies.getValue("CD34").sockets.size)
+        lobby.stop()
+        failThenRestart()
+        controller.destroy()
+        idle(5000)
+        Thread.sleep(500)
+        assertTrue(lobby.lobbies.isEmpty())
     }
 
     @Test
