@@ -133,12 +133,11 @@ class MainActivity : AppCompatActivity() {
             useFrontCamera = !useFrontCamera
             // Rebind the preview to the new camera, or, while capture holds the camera, restart the
             // service with it
-            if (!capturing) startPreview()
             if (capturing) {
                 sendServiceAction("STOP")
                 // Restart service with new camera
                 mainHandler.postDelayed({ startService() }, 500)
-            }
+            } else startPreview()
         }
 
         binding.btnConnect.setOnClickListener {
