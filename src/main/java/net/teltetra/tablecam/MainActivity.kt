@@ -42,7 +42,7 @@ class MainActivity : AppCompatActivity() {
     private var capturing  = false
     private var useFrontCamera = false
     private var cameraProvider: ProcessCameraProvider? = null
-    private var camera: androidx.camera.core.Camera? = null
+    private var camera: Camera? = null
 
     private val client = OkHttpClient()
     private var ws: WebSocket? = null
